@@ -372,7 +372,7 @@ public final class MainActivity extends Activity {
         back();
     }
 
-    private final class Page extends WebViewClient {
+    final class Page extends WebViewClient {
 
         /**
          * Serves the page's files out of the assets; anything else gets a 404.
@@ -431,7 +431,7 @@ public final class MainActivity extends Activity {
                 || type.endsWith("svg+xml");
         }
 
-        private String typeOf(String path)
+        static String typeOf(String path)
         {
             // "a/B.TTF" gives "ttf". A path with no dot makes the whole path the extension, so
             // "LICENSE" gives "license" and octet-stream.
