@@ -286,7 +286,7 @@ public final class MainActivity extends Activity {
 
         // A colour is light when its luminance is above 0.5, and light colours get dark icons.
         // White 0xFFFFFFFF (1.0) gets dark icons; black (0.0) gets light ones.
-        var dark = android.graphics.Color.luminance(color) > 0.5f;
+        var dark = Color.luminance(color) > 0.5f;
 
         // Only below API 35 are the bar colours set here. The transparent bars let the root
         // background show through.
@@ -748,9 +748,7 @@ public final class MainActivity extends Activity {
                     run(
                         "window.mizoShellFile&&mizoShellFile("
                         + js(name) + ",'"
-                        + (android.util.Base64.encodeToString(
-                            got, android.util.Base64.NO_WRAP
-                        )) + "')"
+                        + Base64.encodeToString(got, Base64.NO_WRAP) + "')"
                     );
                 }
                 catch (IOException | RuntimeException cantRead) {
@@ -1124,7 +1122,7 @@ public final class MainActivity extends Activity {
             runOnUiThread(() -> {
                 try {
                     // parseColor takes "#RRGGBB", "#AARRGGBB" and a few colour names.
-                    MainActivity.this.bars(android.graphics.Color.parseColor(color));
+                    MainActivity.this.bars(Color.parseColor(color));
                 }
                 catch (IllegalArgumentException notAColor) {
 
