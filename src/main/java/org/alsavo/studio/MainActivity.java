@@ -103,7 +103,7 @@ public final class MainActivity extends Activity {
     private final List<Uri> incoming = new ArrayList<>();
 
     /** The colour the bars are painted. */
-    private int barsColor = 0xFFFFFFFF;
+    private int barsColor = Color.WHITE;
 
     // The page's file chooser, while it waits for an answer.
 
@@ -139,9 +139,9 @@ public final class MainActivity extends Activity {
         // kept.
         clear(OutFiles.folder(this));
         keepInsideTheBars();
-        bars(0xFFFFFFFF);
+        bars(Color.WHITE);
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT,
@@ -192,8 +192,9 @@ public final class MainActivity extends Activity {
         pageReady = false;
 
         web = new WebView(this);
-        // Both -1 values are MATCH_PARENT, so the page fills the padded root.
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        // The page fills the padded root.
+        root.addView(web, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         var set = web.getSettings();
 
@@ -240,7 +241,7 @@ public final class MainActivity extends Activity {
     {
         root.setOnApplyWindowInsetsListener((screen, sizes) -> {
 
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
                 var room = sizes.getInsets(
                     WindowInsets.Type.systemBars()
@@ -262,7 +263,7 @@ public final class MainActivity extends Activity {
             return sizes.consumeSystemWindowInsets();
         });
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
             getWindow().setDecorFitsSystemWindows(false);
         }
@@ -290,19 +291,19 @@ public final class MainActivity extends Activity {
 
         // Only below API 35 are the bar colours set here. The transparent bars let the root
         // background show through.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 
             getWindow().setStatusBarColor(Color.TRANSPARENT);
 
             // Before API 27 the navigation bar icons cannot be dark, so a light colour
             // gets a black navigation bar.
-            int gum = Build.VERSION.SDK_INT < 27 && dark
-                ? 0xFF000000 : Color.TRANSPARENT;
+            int gum = Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1 && dark
+                ? Color.BLACK : Color.TRANSPARENT;
 
             getWindow().setNavigationBarColor(gum);
         }
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
             // APPEARANCE_LIGHT_* asks for dark icons on light bars. The mask limits the change to
             // these two bits.
@@ -326,12 +327,12 @@ public final class MainActivity extends Activity {
             var look = root.getSystemUiVisibility();
 
             look &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-            look &= ~(Build.VERSION.SDK_INT >= 27
+            look &= ~(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1
                 ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0);
 
             if (dark) {
                 look |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-                look |= Build.VERSION.SDK_INT >= 27
+                look |= Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1
                     ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0;
             }
 
@@ -683,7 +684,7 @@ public final class MainActivity extends Activity {
         }
         else if (Intent.ACTION_SEND.equals(orders.getAction())) {
 
-            uri = Build.VERSION.SDK_INT >= 33
+            uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? orders.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)
                 : orders.getParcelableExtra(Intent.EXTRA_STREAM);
         }
