@@ -76,7 +76,7 @@ public final class MainActivity extends Activity {
 
     private static final int ASK_FILES = 1;
     private static final int ASK_SAVE  = 2;
-    private static final int SHARED = 3;
+    private static final int ASK_SHARE = 3;
 
     /**
      * Major WebView versions below this get a note in place of the page.
@@ -239,11 +239,11 @@ public final class MainActivity extends Activity {
      */
     private void keepInsideTheBars()
     {
-        root.setOnApplyWindowInsetsListener((screen, sizes) -> {
+        root.setOnApplyWindowInsetsListener((screen, insets) -> {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
-                var room = sizes.getInsets(
+                var room = insets.getInsets(
                     WindowInsets.Type.systemBars()
                     | WindowInsets.Type.displayCutout()
                     | WindowInsets.Type.ime()
@@ -254,13 +254,13 @@ public final class MainActivity extends Activity {
             }
 
             screen.setPadding(
-                sizes.getSystemWindowInsetLeft(),
-                sizes.getSystemWindowInsetTop(),
-                sizes.getSystemWindowInsetRight(),
-                sizes.getSystemWindowInsetBottom()
+                insets.getSystemWindowInsetLeft(),
+                insets.getSystemWindowInsetTop(),
+                insets.getSystemWindowInsetRight(),
+                insets.getSystemWindowInsetBottom()
             );
 
-            return sizes.consumeSystemWindowInsets();
+            return insets.consumeSystemWindowInsets();
         });
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -287,7 +287,7 @@ public final class MainActivity extends Activity {
 
         // A colour is light when its luminance is above 0.5, and light colours get dark icons.
         // White 0xFFFFFFFF (1.0) gets dark icons; black (0.0) gets light ones.
-        var dark = Color.luminance(color) > 0.5f;
+        var darkIcons = Color.luminance(color) > 0.5f;
 
         // Only below API 35 are the bar colours set here. The transparent bars let the root
         // background show through.
@@ -297,17 +297,17 @@ public final class MainActivity extends Activity {
 
             // Before API 27 the navigation bar icons cannot be dark, so a light colour
             // gets a black navigation bar.
-            int gum = Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1 && dark
+            int navigationBar = Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1 && darkIcons
                 ? Color.BLACK : Color.TRANSPARENT;
 
-            getWindow().setNavigationBarColor(gum);
+            getWindow().setNavigationBarColor(navigationBar);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
             // APPEARANCE_LIGHT_* asks for dark icons on light bars. The mask limits the change to
             // these two bits.
-            var light = dark
+            var light = darkIcons
                 ? WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
                   | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS
                 : 0;
@@ -315,28 +315,28 @@ public final class MainActivity extends Activity {
             var mask = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
                      | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS;
 
-            var look = getWindow().getInsetsController();
+            var controller = getWindow().getInsetsController();
 
-            if (look != null) {
-                look.setSystemBarsAppearance(light, mask);
+            if (controller != null) {
+                controller.setSystemBarsAppearance(light, mask);
             }
         }
         else {
             // Only the light-bar bits are cleared and set, so the layout flags from
             // keepInsideTheBars stay on.
-            var look = root.getSystemUiVisibility();
+            var flags = root.getSystemUiVisibility();
 
-            look &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-            look &= ~(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1
+            flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+            flags &= ~(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1
                 ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0);
 
-            if (dark) {
-                look |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-                look |= Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1
+            if (darkIcons) {
+                flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+                flags |= Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1
                     ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0;
             }
 
-            root.setSystemUiVisibility(look);
+            root.setSystemUiVisibility(flags);
         }
     }
 
@@ -381,18 +381,18 @@ public final class MainActivity extends Activity {
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request)
         {
-            var dot = request.getUrl();
+            var url = request.getUrl();
 
             // Other hosts get a 404, so the page can load nothing from outside.
-            if (!ORIGIN_HOST.equals(dot.getHost())) {
+            if (!ORIGIN_HOST.equals(url.getHost())) {
 
                 return nothing();
             }
 
             // "/index.html" becomes "index.html", and "/" or no path becomes "", which serves
             // index.html.
-            var wanted = dot.getPath() == null
-                ? "" : dot.getPath().replaceFirst("^/+", "");
+            var wanted = url.getPath() == null
+                ? "" : url.getPath().replaceFirst("^/+", "");
 
             if (wanted.isEmpty()) {
 
@@ -404,11 +404,11 @@ public final class MainActivity extends Activity {
                 var kind = typeOf(wanted);
 
                 // The assets are not cached.
-                var dress = new WebResourceResponse(kind, isText(kind) ? "UTF-8" : null, file);
-                var slip  = new HashMap<String, String>();
-                slip.put("Cache-Control", "no-cache");
-                dress.setResponseHeaders(slip);
-                return dress;
+                var response = new WebResourceResponse(kind, isText(kind) ? "UTF-8" : null, file);
+                var headers  = new HashMap<String, String>();
+                headers.put("Cache-Control", "no-cache");
+                response.setResponseHeaders(headers);
+                return response;
             }
             catch (IOException nothingThere) {
 
@@ -436,9 +436,9 @@ public final class MainActivity extends Activity {
         {
             // "a/B.TTF" gives "ttf". A path with no dot makes the whole path the extension, so
             // "LICENSE" gives "license" and octet-stream.
-            var dot = path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+            var extension = path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
 
-            switch (dot) {
+            switch (extension) {
 
                 case "html": return "text/html";
                 case "js":   return "text/javascript";
@@ -540,29 +540,29 @@ public final class MainActivity extends Activity {
     }
 
     @Override
-    protected void onActivityResult(int asked, int code, Intent back)
+    protected void onActivityResult(int asked, int code, Intent data)
     {
-        super.onActivityResult(asked, code, back);
+        super.onActivityResult(asked, code, data);
 
         if (asked == ASK_FILES) {
 
             Uri[] chosen = null;
 
-            if (code == RESULT_OK && back != null) {
+            if (code == RESULT_OK && data != null) {
 
                 // A multiple pick comes back as clip data; a single pick comes back in getData.
-                if (back.getClipData() != null) {
+                if (data.getClipData() != null) {
 
-                    chosen = new Uri[back.getClipData().getItemCount()];
+                    chosen = new Uri[data.getClipData().getItemCount()];
 
                     for (int one = 0; one < chosen.length; one++) {
 
-                        chosen[one] = back.getClipData().getItemAt(one).getUri();
+                        chosen[one] = data.getClipData().getItemAt(one).getUri();
                     }
                 }
-                else if (back.getData() != null) {
+                else if (data.getData() != null) {
 
-                    chosen = new Uri[] { back.getData() };
+                    chosen = new Uri[] { data.getData() };
                 }
             }
 
@@ -575,21 +575,21 @@ public final class MainActivity extends Activity {
             // one copies.
             saving = null;
 
-            if (code != RESULT_OK || back == null || back.getData() == null) {
+            if (code != RESULT_OK || data == null || data.getData() == null) {
 
                 answer(id, "cancelled");
                 return;
             }
 
             // Copying may take a while, so it runs off the main thread.
-            var to   = back.getData();
+            var to   = data.getData();
             // The file is looked up on the main thread, before the copy thread starts.
-            var came = fileOf(id);
+            var file = fileOf(id);
 
             new Thread(() -> {
                 try {
-                    copy(came, to);
-                    answer(id, "ok:" + nameOf(to, came.getName()));
+                    copy(file, to);
+                    answer(id, "ok:" + nameOf(to, file.getName()));
                 }
                 catch (Exception no) {
 
@@ -597,7 +597,7 @@ public final class MainActivity extends Activity {
                 }
             }).start();
         }
-        else if (asked == SHARED && sharing != null) {
+        else if (asked == ASK_SHARE && sharing != null) {
 
             // The chooser is answered "ok" whatever its result code.
             answer(sharing, "ok");
@@ -648,7 +648,7 @@ public final class MainActivity extends Activity {
                 return name.getString(0);
             }
         }
-        catch (RuntimeException noBook) {
+        catch (RuntimeException unreadable) {
             // Fall back to the other names.
         }
 
@@ -672,21 +672,21 @@ public final class MainActivity extends Activity {
         take(fresh);
     }
 
-    private void take(Intent orders)
+    private void take(Intent intent)
     {
-        if (orders == null || store == null) return;
+        if (intent == null || store == null) return;
 
         Uri uri = null;
 
-        if (Intent.ACTION_VIEW.equals(orders.getAction())) {
+        if (Intent.ACTION_VIEW.equals(intent.getAction())) {
 
-            uri = orders.getData();
+            uri = intent.getData();
         }
-        else if (Intent.ACTION_SEND.equals(orders.getAction())) {
+        else if (Intent.ACTION_SEND.equals(intent.getAction())) {
 
             uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                ? orders.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)
-                : orders.getParcelableExtra(Intent.EXTRA_STREAM);
+                ? intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)
+                : intent.getParcelableExtra(Intent.EXTRA_STREAM);
         }
 
         // Only content URIs are taken; file and other schemes are ignored.
@@ -835,18 +835,18 @@ public final class MainActivity extends Activity {
 
     private void share(String id, File file)
     {
-        var gate = OutFiles.uriOf(this, file);
+        var uri = OutFiles.uriOf(this, file);
 
         var give = new Intent(Intent.ACTION_SEND)
             .setType(OutFiles.typeOf(file.getName()))
-            .putExtra(Intent.EXTRA_STREAM, gate)
+            .putExtra(Intent.EXTRA_STREAM, uri)
             .putExtra(Intent.EXTRA_TITLE, file.getName())
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // The read grant goes with the clip data.
-        give.setClipData(ClipData.newRawUri(file.getName(), gate));
+        give.setClipData(ClipData.newRawUri(file.getName(), uri));
 
-        startActivityForResult(Intent.createChooser(give, file.getName()), SHARED);
+        startActivityForResult(Intent.createChooser(give, file.getName()), ASK_SHARE);
         // As with saving, sharing is set only after the chooser has started.
         sharing = id;
     }
@@ -877,14 +877,14 @@ public final class MainActivity extends Activity {
 
             @Override public void onLayout(PrintAttributes was, PrintAttributes now,
                                            CancellationSignal cancel,
-                                           LayoutResultCallback got, Bundle meta)
+                                           LayoutResultCallback callback, Bundle meta)
             {
                 if (cancel.isCanceled()) {
 
-                    got.onLayoutCancelled();
+                    callback.onLayoutCancelled();
                 }
                 else {
-                    got.onLayoutFinished(
+                    callback.onLayoutFinished(
                         new PrintDocumentInfo.Builder(file.getName())
                             .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT)
                             .build(),
@@ -894,29 +894,29 @@ public final class MainActivity extends Activity {
             }
 
             @Override public void onWrite(PageRange[] pages, ParcelFileDescriptor out,
-                                          CancellationSignal cancel, WriteResultCallback got)
+                                          CancellationSignal cancel, WriteResultCallback callback)
             {
                 try (var in = new FileInputStream(file);
                      var paper = new FileOutputStream(out.getFileDescriptor())) {
 
                     var piece = new byte[65536];
-                    for (int got_; (got_ = in.read(piece)) > 0; ) {
+                    for (int got; (got = in.read(piece)) > 0; ) {
 
                         if (cancel.isCanceled()) {
 
-                            got.onWriteCancelled();
+                            callback.onWriteCancelled();
                             return;
                         }
 
-                        paper.write(piece, 0, got_);
+                        paper.write(piece, 0, got);
                     }
 
                     // The whole file is written whatever pages were asked for.
-                    got.onWriteFinished(new PageRange[] { PageRange.ALL_PAGES });
+                    callback.onWriteFinished(new PageRange[] { PageRange.ALL_PAGES });
                 }
                 catch (IOException no) {
 
-                    got.onWriteFailed(whyOf(no));
+                    callback.onWriteFailed(whyOf(no));
                 }
             }
 
@@ -1022,10 +1022,10 @@ public final class MainActivity extends Activity {
                 // Shorten an over-long name, cutting just before its extension.
                 while (safe.getBytes(StandardCharsets.UTF_8).length > 200) {
 
-                    var was = safe.lastIndexOf('.');
+                    var dot = safe.lastIndexOf('.');
                     // When the last dot is at index 2 or later, the character just before it is
                     // cut, so ".pdf" stays. Otherwise the last character is cut.
-                    var end = was > 1 ? was : safe.length();
+                    var end = dot > 1 ? dot : safe.length();
 
                     safe = safe.substring(0, end - 1) + safe.substring(end);
                 }
@@ -1049,11 +1049,11 @@ public final class MainActivity extends Activity {
             var into = fileOf(id);
             if (into == null) return;
 
-            try (var apply = new FileOutputStream(into, true)) {
+            try (var out = new FileOutputStream(into, true)) {
 
                 // DEFAULT decoding accepts line breaks. A malformed piece throws
                 // IllegalArgumentException.
-                apply.write(Base64.decode(base64, Base64.DEFAULT));
+                out.write(Base64.decode(base64, Base64.DEFAULT));
             }
             catch (IOException nowhereToPut) {
 
@@ -1153,8 +1153,8 @@ public final class MainActivity extends Activity {
         public String load(String name)
         {
             try {
-                var one = store.read(name);
-                return one == null ? "" : "=" + one;
+                var text = store.read(name);
+                return text == null ? "" : "=" + text;
             }
             catch (IOException no) {
 
@@ -1182,7 +1182,7 @@ public final class MainActivity extends Activity {
                 store.remove(name);
                 return true;
             }
-            catch (IOException seen) {
+            catch (IOException no) {
 
                 return false;
             }
